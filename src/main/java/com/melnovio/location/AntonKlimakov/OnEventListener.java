@@ -1,0 +1,7 @@
+package com.melnovio.location.AntonKlimakov;
+
+import android.location.Location;
+
+public interface OnEventListener {
+    void onEvent(Location location);
+}
