@@ -363,8 +363,8 @@ public class MainActivity extends Activity {
 
         /**
          * Attaches this activity to the GPSTracker singleton: every speed update is routed into
-         * checkSpeed, and a status change runs init again and refreshes the GPS label. It is
-         * called from every onResume and again from the status listener.
+         * checkSpeed, and a status change refreshes the GPS label. It is called from every
+         * onResume.
          */
         private void init(){
             gpsTracker = GPSTracker.getInstance();
@@ -381,9 +381,8 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onEvent(Location event) {
-                    // Registers again with this instance after a status change, then the label
-                    // reads the tracker's current isGPSEnabled flag.
-                    init();
+                    // The label reads the tracker's current isGPSEnabled flag. Registering again
+                    // here would loop: a disabled provider reports itself at every registration.
                     updateGpsNetworkTextFields();
                 }
             });
