@@ -308,6 +308,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void backLeavesOnlyWhenPressedTwiceWithinTwoSeconds() {
         MainActivity activity = launch().get();
+        fix(20);
 
         activity.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
@@ -318,6 +319,7 @@ public class MainActivityTest extends AppTestBase {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        assertEquals(72, prefs.getInt("savedMaxSpeedSum", 0));
         assertNull(MainActivity.mediaPlayer);
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
