@@ -1,6 +1,7 @@
 package com.melnovio.location.AntonKlimakov;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,7 @@ public class SettingsActivityTest extends AppTestBase {
         bars.get(bar).setProgress(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     private void returnToSpeedScreen() {
