@@ -408,17 +408,19 @@ public class MainActivity extends Activity {
             //Change the units of measurement, if specified in the settings
             if (prefs.getString("change_speed", "km").equals("km")) {
                 // speed still holds the label of the previous unit, so a mismatch means the
-                // setting changed while away; converting then keeps the same real limit, for
+                // setting changed while away; converting then keeps the same real limits, for
                 // example 50 mph × 1.609344 = 80.47 km/h, shown as 80.
                 if (speed.equals(getResources().getString(R.string.mp_h))) {
                     speed = getResources().getString(R.string.km_h);
                     maxSpeed *= MPH;
+                    minSpeed *= MPH;
                 }
             } else if (prefs.getString("change_speed", "mp").equals("mp")) {
                 if (speed.equals(getResources().getString(R.string.km_h))) {
                     // The reverse conversion: 100 km/h / 1.609344 ≈ 62.1 mph, shown as 62.
                     speed = getResources().getString(R.string.mp_h);
                     maxSpeed /= MPH;
+                    minSpeed /= MPH;
                 }
             }
 
@@ -1422,7 +1424,7 @@ public class MainActivity extends Activity {
         private void loadSongFromUrl() {
             // Uses the saved song URI when one was picked, and otherwise a resource URI inside
             // this package.
-            Uri pickedSong = Uri.parse(prefs.getString(APP_PREFERENCES_PICKED_SONG, "android.resource://com.melnovio.location.AntonKlimakov/2131427328"));
+            Uri pickedSong = Uri.parse(prefs.getString(APP_PREFERENCES_PICKED_SONG, "android.resource://com.melnovio.location.AntonKlimakov/" + R.raw.shot));
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {

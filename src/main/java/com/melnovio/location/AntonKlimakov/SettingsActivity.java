@@ -90,7 +90,7 @@ public class SettingsActivity extends PreferenceActivity implements OnColorChang
             public boolean onPreferenceClick(Preference preference) {
                 SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 defaultSharedPreferences.edit()
-                            .putString("savedSong", "android.resource://com.melnovio.location.AntonKlimakov/2131427328")
+                            .putString("savedSong", "android.resource://com.melnovio.location.AntonKlimakov/" + R.raw.shot)
                             .apply();
                 MainActivity.soundWasChanged = true;
                 Toast.makeText(getApplicationContext(),getResources().getString(R.string.defaultSong),Toast.LENGTH_SHORT).show();
@@ -339,6 +339,11 @@ public class SettingsActivity extends PreferenceActivity implements OnColorChang
 
             if (resultData != null && resultData.getData() != null) {
                 Uri uri = resultData.getData();
+                // A document picked with ACTION_OPEN_DOCUMENT stays readable after a restart only
+                // with a persisted grant.
+                if (requestCode == GALLERY_INTENT_CALLED) {
+                    getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                         .putString("savedSong", uri.toString())
                         .apply();

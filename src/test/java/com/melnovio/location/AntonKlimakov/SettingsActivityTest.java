@@ -156,6 +156,7 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals("audio/*", request.intent.getType());
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
         assertEquals(picked, prefs.getString("savedSong", null));
+        assertEquals(Uri.parse(picked), settings.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         returnToSpeedScreen();
         assertEquals(DataSource.toDataSource(app, Uri.parse(picked)), shadowOf(MainActivity.mediaPlayer).getDataSource());
 
