@@ -56,7 +56,6 @@ public class ColorPickerDialog extends AlertDialog {
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 mListener.colorChanged(mColor, mKey);
-                dismiss();
             }
         });
     }
