@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
 
             // The banner is requested once per creation; onResume and onPause resume and pause it,
             // and onDestroy destroys it.
-            adView = (AdView)findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             adView.loadAd(adRequest);

@@ -76,7 +76,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void showAdd() {
 
-        AdView myAdView = (AdView) findViewById(R.id.adViewMap);
+        AdView myAdView = findViewById(R.id.adViewMap);
         AdRequest adRequest = new AdRequest.Builder().build();
         myAdView.loadAd(adRequest);
 
