@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
      * Unit label shown next to the limits, and also the unit state itself: checkSpeed and onResume
      * compare it with the km_h and mp_h resource strings to pick a conversion.
      */
-    String speed;
+    String speedUnit;
     String bt1, bt2, bt3, bt4;
 
     SharedPreferences prefs;
@@ -283,9 +283,9 @@ public class MainActivity extends Activity {
             // Sets the starting unit label; onResume later compares the setting with this label to
             // notice a unit change and convert maxSpeed.
             if(prefs.getString("change_speed", "km").equals("km")) {
-                speed = getResources().getString(R.string.km_h);
+                speedUnit = getResources().getString(R.string.km_h);
             } else if (prefs.getString("change_speed", "mp").equals("mp")) {
-                speed = getResources().getString(R.string.mp_h);
+                speedUnit = getResources().getString(R.string.mp_h);
             }
 
             relativeLayout = findViewById(R.id.relativeLayout);
@@ -407,18 +407,18 @@ public class MainActivity extends Activity {
 
             //Change the units of measurement, if specified in the settings
             if (prefs.getString("change_speed", "km").equals("km")) {
-                // speed still holds the label of the previous unit, so a mismatch means the
+                // speedUnit still holds the label of the previous unit, so a mismatch means the
                 // setting changed while away; converting then keeps the same real limits, for
                 // example 50 mph × 1.609344 = 80.47 km/h, shown as 80.
-                if (speed.equals(getResources().getString(R.string.mp_h))) {
-                    speed = getResources().getString(R.string.km_h);
+                if (speedUnit.equals(getResources().getString(R.string.mp_h))) {
+                    speedUnit = getResources().getString(R.string.km_h);
                     maxSpeed *= MPH;
                     minSpeed *= MPH;
                 }
             } else if (prefs.getString("change_speed", "mp").equals("mp")) {
-                if (speed.equals(getResources().getString(R.string.km_h))) {
+                if (speedUnit.equals(getResources().getString(R.string.km_h))) {
                     // The reverse conversion: 100 km/h / 1.609344 ≈ 62.1 mph, shown as 62.
-                    speed = getResources().getString(R.string.mp_h);
+                    speedUnit = getResources().getString(R.string.mp_h);
                     maxSpeed /= MPH;
                     minSpeed /= MPH;
                 }
@@ -430,11 +430,11 @@ public class MainActivity extends Activity {
             tvMaxSpeed.setText(getResources().getString(R.string.maxSpeed1));
             // The int cast truncates toward zero, so 80.47 is displayed as 80 while the stored
             // limit stays 80.47.
-            String sMaxSpeed = ((int) maxSpeed) + " " + speed;
+            String sMaxSpeed = ((int) maxSpeed) + " " + speedUnit;
             tvMaxSpeedKm_MPH.setText(sMaxSpeed);
 
             tvMinSpeed.setText(getResources().getString(R.string.minSpeed1));
-            String sMinSpeed = ((int) minSpeed) + " " + speed;
+            String sMinSpeed = ((int) minSpeed) + " " + speedUnit;
             tvMinSpeedKm_MPH.setText(sMinSpeed);
 
             int colorText;
@@ -717,9 +717,9 @@ public class MainActivity extends Activity {
                 float speedKMH = location.getSpeed() * 36f / 10f;
 
                 //select the units, in which we are displayed
-                if (speed.equals(getResources().getString(R.string.km_h))) {
+                if (speedUnit.equals(getResources().getString(R.string.km_h))) {
                     speedKMH = location.getSpeed() * 36f / 10f;
-                } else if (speed.equals(getResources().getString(R.string.mp_h))) {
+                } else if (speedUnit.equals(getResources().getString(R.string.mp_h))) {
                     // The mph branch divides by MPH as well, so 25 m/s gives 90 / 1.609344 ≈ 55.9
                     // mph.
                     speedKMH = location.getSpeed() * 36f / 10f / MPH;
@@ -869,7 +869,7 @@ public class MainActivity extends Activity {
             // There is no upper bound; with a step of 5 a limit of 60 becomes 65.
             maxSpeed += speedMore;
             tvMaxSpeed.setText(getResources().getString(R.string.maxSpeed1));
-            String sMaxSpeed = ((int) maxSpeed) + " " + speed;
+            String sMaxSpeed = ((int) maxSpeed) + " " + speedUnit;
             tvMaxSpeedKm_MPH.setText(sMaxSpeed);
             relativeLayout.invalidate();
         }
@@ -884,7 +884,7 @@ public class MainActivity extends Activity {
                 maxSpeed = 0;
             }
             tvMaxSpeed.setText(getResources().getString(R.string.maxSpeed1));
-            String sMaxSpeed = ((int) maxSpeed) + " " + speed;
+            String sMaxSpeed = ((int) maxSpeed) + " " + speedUnit;
             tvMaxSpeedKm_MPH.setText(sMaxSpeed);
             relativeLayout.invalidate();
         }
@@ -895,7 +895,7 @@ public class MainActivity extends Activity {
             // above.
             minSpeed += speedMore;
             tvMinSpeed.setText(getResources().getString(R.string.minSpeed1));
-            String sMinSpeed = ((int) minSpeed) + " " + speed;
+            String sMinSpeed = ((int) minSpeed) + " " + speedUnit;
             tvMinSpeedKm_MPH.setText(sMinSpeed);
             relativeLayout.invalidate();
         }
@@ -909,7 +909,7 @@ public class MainActivity extends Activity {
                 minSpeed = 0;
             }
             tvMinSpeed.setText(getResources().getString(R.string.minSpeed1));
-            String sMinSpeed = ((int) minSpeed) + " " + speed;
+            String sMinSpeed = ((int) minSpeed) + " " + speedUnit;
             tvMinSpeedKm_MPH.setText(sMinSpeed);
             relativeLayout.invalidate();
         }
@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
             // so 60 means 60 mph while mph is selected.
             maxSpeed = numberButton1;
             tvMaxSpeed.setText(getResources().getString(R.string.maxSpeed1));
-            String sMaxSpeed = ((int) maxSpeed) + " " + speed;
+            String sMaxSpeed = ((int) maxSpeed) + " " + speedUnit;
             tvMaxSpeedKm_MPH.setText(sMaxSpeed);
             relativeLayout.invalidate();
         }
@@ -929,7 +929,7 @@ public class MainActivity extends Activity {
         public void onClick2(View view) {
             maxSpeed = numberButton2;
             tvMaxSpeed.setText(getResources().getString(R.string.maxSpeed1));
-            String sMaxSpeed = ((int) maxSpeed) + " " + speed;
+            String sMaxSpeed = ((int) maxSpeed) + " " + speedUnit;
             tvMaxSpeedKm_MPH.setText(sMaxSpeed);
             relativeLayout.invalidate();
         }
@@ -938,7 +938,7 @@ public class MainActivity extends Activity {
         public void onClick3(View view) {
             maxSpeed = numberButton3;
             tvMaxSpeed.setText(getResources().getString(R.string.maxSpeed1));
-            String sMaxSpeed = ((int) maxSpeed) + " " + speed;
+            String sMaxSpeed = ((int) maxSpeed) + " " + speedUnit;
             tvMaxSpeedKm_MPH.setText(sMaxSpeed);
             relativeLayout.invalidate();
         }
@@ -947,7 +947,7 @@ public class MainActivity extends Activity {
         public void onClick4(View view) {
             maxSpeed = numberButton4;
             tvMaxSpeed.setText(getResources().getString(R.string.maxSpeed1));
-            String sMaxSpeed = ((int) maxSpeed) + " " + speed;
+            String sMaxSpeed = ((int) maxSpeed) + " " + speedUnit;
             tvMaxSpeedKm_MPH.setText(sMaxSpeed);
             relativeLayout.invalidate();
         }

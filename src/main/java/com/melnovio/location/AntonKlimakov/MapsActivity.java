@@ -47,7 +47,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     RelativeLayout relativeLayoutForMapSpeed;
     private FirebaseAnalytics mFirebaseAnalytics;
     SupportMapFragment mapFragment;
-    String speed;
+    String speedUnit;
     GPSTracker gpsTracker;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +62,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         relativeLayoutForMapSpeed = findViewById(R.id.relativeLayoutForMapSpeed);
 
         if (prefs.getString("change_speed", "km").equals("km")) {
-            speed = getResources().getString(R.string.km_h);
+            speedUnit = getResources().getString(R.string.km_h);
         } else if (prefs.getString("change_speed", "mp").equals("mp")) {
-            speed = getResources().getString(R.string.mp_h);
+            speedUnit = getResources().getString(R.string.mp_h);
         }
 
         try {
@@ -158,11 +158,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                         // m/s to km/h
                         float fSpeed = location.getSpeed() * 36 / 10;
-                        if (speed.equals(getResources().getString(R.string.km_h))) {
+                        if (speedUnit.equals(getResources().getString(R.string.km_h))) {
 
                             fSpeed = location.getSpeed() * 36 / 10;
 
-                        } else if (speed.equals(getResources().getString(R.string.mp_h))) {
+                        } else if (speedUnit.equals(getResources().getString(R.string.mp_h))) {
 
                             fSpeed = location.getSpeed() * 36 / 10 / 1.609344f;
 

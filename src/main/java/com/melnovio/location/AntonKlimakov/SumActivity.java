@@ -21,17 +21,17 @@ public class SumActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sum);
 
-        String speed = getResources().getString(R.string.km_h);
+        String speedUnit = getResources().getString(R.string.km_h);
         if (prefs.getString("change_speed", "km").equals("mp")) {
-            speed = getResources().getString(R.string.mp_h);
+            speedUnit = getResources().getString(R.string.mp_h);
         }
 
         TextView tvMaxSpeedSum = findViewById(R.id.textMaxSpeedSum);
         TextView tvAverageSpeedSum = findViewById(R.id.textAverageSpeedSum);
         TextView tvNumberSpeeding = findViewById(R.id.textNumberSpeeding);
 
-        tvMaxSpeedSum.setText(prefs.getInt(MainActivity.APP_PREFERENCES_MAX_SPEED_SUM, 0) + " " + speed);
-        tvAverageSpeedSum.setText(prefs.getInt(MainActivity.APP_PREFERENCES_AVERAGE_SPEED_SUM, 0) + " " + speed);
+        tvMaxSpeedSum.setText(prefs.getInt(MainActivity.APP_PREFERENCES_MAX_SPEED_SUM, 0) + " " + speedUnit);
+        tvAverageSpeedSum.setText(prefs.getInt(MainActivity.APP_PREFERENCES_AVERAGE_SPEED_SUM, 0) + " " + speedUnit);
         tvNumberSpeeding.setText(prefs.getInt(MainActivity.APP_PREFERENCES_NUMBER_OF_SPEEDING, 0) + "");
     }
 }

@@ -28,7 +28,7 @@ public class Launcher extends AppTestBase {
             fix(Float.parseFloat(speed.trim()));
             int background = ((ColorDrawable) activity.findViewById(R.id.relativeLayout).getBackground()).getColor();
             System.out.printf("%s m/s: speed %s %s, upper limit %s, %s, background #%06X, alarm %s%n",
-                    speed.trim(), text(activity, R.id.tvSpeedGPS), activity.speed,
+                    speed.trim(), text(activity, R.id.tvSpeedGPS), activity.speedUnit,
                     text(activity, R.id.textMaxSpeedKm_MPH), text(activity, R.id.tvEnabledGPS),
                     background & 0xFFFFFF, MainActivity.mediaPlayer.isPlaying() ? "playing" : "silent");
         }
