@@ -337,15 +337,15 @@ public class MainActivity extends Activity {
             try {
                 // Key of a launch counter; it counts activity creations, not returns to the
                 // foreground.
-                String appVersion = "numberStart-v2.9.1";
-                int numberStart = prefs.getInt(appVersion, 1);
+                String numberStartKey = "numberStart-v2.9.1";
+                int numberStart = prefs.getInt(numberStartKey, 1);
                 boolean wasDialogShowed = prefs.getBoolean("wasRated", false);
 
                 // numberStart begins at 1 and is stored plus one on each creation, so the prompt
                 // appears on the 15th onCreate unless wasRated is already true; once past 15 the
                 // value never matches again, so this trigger fires at most once.
                 if ((!wasDialogShowed) && (numberStart == 15)) {
-                    rateTheApp(appVersion);
+                    rateTheApp(numberStartKey);
                     // wasRated is stored as true as soon as the prompt is shown, whatever the user
                     // then answers.
                     wasDialogShowed = true;
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
                 }
 
                 SharedPreferences.Editor ed = prefs.edit();
-                ed.putInt(appVersion, numberStart + 1);
+                ed.putInt(numberStartKey, numberStart + 1);
                 ed.putBoolean("wasRated", wasDialogShowed);
                 ed.apply();
             } catch (Exception e) {
@@ -577,8 +577,8 @@ public class MainActivity extends Activity {
             try {
                 // The correction may be negative, for example "-3" subtracts 3 from each shown
                 // speed; a bad string becomes 0.
-                String documentsString = prefs.getString("deltaCorrection", "0");
-                speedCorrection = Integer.parseInt(documentsString);
+                String correctionString = prefs.getString("deltaCorrection", "0");
+                speedCorrection = Integer.parseInt(correctionString);
             }catch(NumberFormatException e) {
                 speedCorrection = 0;
             }
@@ -660,15 +660,15 @@ public class MainActivity extends Activity {
                 savingAverageSpeed /= avSpeedTrip.size();
             }
 
-            // These literal keys equal the APP_PREFERENCES_ constants that onCreate reads back.
-            ed.putInt("savedSpeedMore", speedMore);
-            ed.putInt("savedSpeedCorrection", speedCorrection);
-            ed.putBoolean("savedMirror", mHUDMode);
-            ed.putFloat("savedMaxSpeed", maxSpeed);
+            // The same keys that onCreate reads back.
+            ed.putInt(APP_PREFERENCES_SPEED_MORE, speedMore);
+            ed.putInt(APP_PREFERENCES_SPEED_CORRECTION, speedCorrection);
+            ed.putBoolean(APP_PREFERENCES_MIRROR, mHUDMode);
+            ed.putFloat(APP_PREFERENCES_MAX_SPEED, maxSpeed);
 
-            ed.putInt("savedMaxSpeedSum", maxSpeedTrip);
-            ed.putInt("savedAverageSpeedSum", savingAverageSpeed);
-            ed.putInt("savedNumberSpeeding", countMoreSpeed);
+            ed.putInt(APP_PREFERENCES_MAX_SPEED_SUM, maxSpeedTrip);
+            ed.putInt(APP_PREFERENCES_AVERAGE_SPEED_SUM, savingAverageSpeed);
+            ed.putInt(APP_PREFERENCES_NUMBER_OF_SPEEDING, countMoreSpeed);
 
             ed.apply();
         }
@@ -735,8 +735,7 @@ public class MainActivity extends Activity {
 
                 String sSpeedKMH = intSpeedKMH + "";
                 tvSpeedGPS.setText(sSpeedKMH);
-                String sSpeedKM_MPH = intSpeedKMH + "";
-                tvSpeedGPSFullScreen.setText(sSpeedKM_MPH);
+                tvSpeedGPSFullScreen.setText(sSpeedKMH);
 
                 //Check exceeding the maximum and minimum speed
                 if ((speedKMH > maxSpeed) || ((isMinLimitCheck == true) && (speedKMH < minSpeed))) {
@@ -1059,11 +1058,11 @@ public class MainActivity extends Activity {
         /**
          * Shows a two-step dialog: yes to the first question opens a second that offers the store
          * listing, no opens an email chooser. Every answer logs a SELECT_CONTENT event whose
-         * ITEM_ID names the answer; versionName is only the ID logged for the entry point.
+         * ITEM_ID names the answer; entryPoint is only the ID logged for where it was opened.
          */
-        private void rateTheApp(final String versionName) {
+        private void rateTheApp(final String entryPoint) {
             final Bundle bundle0 = new Bundle();
-            bundle0.putString(FirebaseAnalytics.Param.ITEM_ID, versionName);
+            bundle0.putString(FirebaseAnalytics.Param.ITEM_ID, entryPoint);
             bundle0.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Rating");
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle0);
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
