@@ -40,7 +40,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     float lastZoom = 16.0f;
     Marker now;
     Location lastLocation;
-    LatLng lastlatLng;
+    LatLng lastLatLng;
     TextView speedOnMap;
     int speedCorrection;
     HUDRelativeLayout relativeLayoutMap;
@@ -74,7 +74,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
     }
 
-    private void showAdd() {
+    private void showAd() {
 
         AdView myAdView = findViewById(R.id.adViewMap);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -118,7 +118,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
         this.map = map;
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        showAdd();
+        showAd();
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.setMyLocationEnabled(false);
@@ -135,7 +135,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     lastTilt = cameraPosition.tilt;
 
                 // Stop following the location once the camera was moved away from it
-                if (tracking && lastLocation != null && distanceBetweenTwoLocations(cameraPosition.target, lastlatLng) > 0.001) {
+                if (tracking && lastLocation != null && distanceBetweenTwoLocations(cameraPosition.target, lastLatLng) > 0.001) {
                     tracking = false;
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.toastOnClickStopLocation), Toast.LENGTH_SHORT).show();
 
@@ -164,7 +164,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
                         } else if (speedUnit.equals(getResources().getString(R.string.mp_h))) {
 
-                            fSpeed = location.getSpeed() * 36 / 10 / 1.609344f;
+                            fSpeed = location.getSpeed() * 36 / 10 / MainActivity.MPH;
 
                         }
                         fSpeed = fSpeed + speedCorrection;
@@ -198,7 +198,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             if (now != null)
                 now.remove();
             now = map.addMarker(new MarkerOptions()
-                    .position(lastlatLng)
+                    .position(lastLatLng)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_navigation_black_18dp))
                     .rotation(bearingGPS - bearingCamera)
             );
@@ -213,12 +213,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 bearingCamera = bearingGPS;
             }
         }
-        lastlatLng = new LatLng(location.getLatitude(), location.getLongitude());
+        lastLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
         drawMark();
 
         if (tracking) {
-            CameraPosition cameraPosition = CameraPosition.builder().target(lastlatLng).tilt(lastTilt).zoom(lastZoom).bearing(bearingCamera).build();
+            CameraPosition cameraPosition = CameraPosition.builder().target(lastLatLng).tilt(lastTilt).zoom(lastZoom).bearing(bearingCamera).build();
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
         }
     }
