@@ -20,8 +20,8 @@ import com.melnovio.location.AntonKlimakov.color.picker.OnColorChangedListener;
 
 public class SettingsActivity extends PreferenceActivity implements OnColorChangedListener{
 
-    private static final int GALLERY_KITKAT_INTENT_CALLED = 1003;
-    private static final int GALLERY_INTENT_CALLED = 1002;
+    private static final int GALLERY_INTENT_CALLED = 1003;
+    private static final int GALLERY_KITKAT_INTENT_CALLED = 1002;
     private PendingIntent intent;
     private SharedPreferences preferences;
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -38,19 +38,19 @@ public class SettingsActivity extends PreferenceActivity implements OnColorChang
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                int richTextColor = Color.WHITE;
-                String richTextColorKey = "savedDayTextColor";
+                int textColor = Color.WHITE;
+                String textColorKey = "savedDayTextColor";
                 switch (sharedPreferences.getString("fon", "night")) {
                     case "day":
-                        richTextColor = sharedPreferences.getInt("savedDayTextColor", Color.BLACK);
-                        richTextColorKey = "savedDayTextColor";
+                        textColor = sharedPreferences.getInt("savedDayTextColor", Color.BLACK);
+                        textColorKey = "savedDayTextColor";
                         break;
                     case "night":
-                        richTextColor = sharedPreferences.getInt("savedNightTextColor", Color.WHITE);
-                        richTextColorKey = "savedNightTextColor";
+                        textColor = sharedPreferences.getInt("savedNightTextColor", Color.WHITE);
+                        textColorKey = "savedNightTextColor";
                         break;
                 }
-                new ColorPickerDialog(SettingsActivity.this, SettingsActivity.this, richTextColor, richTextColorKey).show();
+                new ColorPickerDialog(SettingsActivity.this, SettingsActivity.this, textColor, textColorKey).show();
                 return true;
             }
         });
@@ -307,9 +307,9 @@ public class SettingsActivity extends PreferenceActivity implements OnColorChang
     }
 
     @Override
-    public void colorChanged(int rGBcolor, String colorName) {
+    public void colorChanged(int color, String colorName) {
 
-        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt(colorName, rGBcolor).apply();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt(colorName, color).apply();
         Bundle bundle=new Bundle();
         bundle.putString("Key",colorName);
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID,"Selected color");
@@ -324,11 +324,11 @@ public class SettingsActivity extends PreferenceActivity implements OnColorChang
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(intent, GALLERY_KITKAT_INTENT_CALLED);
+            startActivityForResult(intent, GALLERY_INTENT_CALLED);
         } else {
             intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(intent, GALLERY_INTENT_CALLED);
+            startActivityForResult(intent, GALLERY_KITKAT_INTENT_CALLED);
         }
     }
     @Override
@@ -341,7 +341,7 @@ public class SettingsActivity extends PreferenceActivity implements OnColorChang
                 Uri uri = resultData.getData();
                 // A document picked with ACTION_OPEN_DOCUMENT stays readable after a restart only
                 // with a persisted grant.
-                if (requestCode == GALLERY_INTENT_CALLED) {
+                if (requestCode == GALLERY_KITKAT_INTENT_CALLED) {
                     getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
